@@ -1,0 +1,18 @@
+package win.hgfdodo.wx.controller;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.servlet.ModelAndView;
+
+@Controller
+public class ContentController {
+    private static final Logger log = LoggerFactory.getLogger(ContentController.class);
+
+    /**
+     * Resolves the view named "index" through the configured view resolver.
+     */
+    public ModelAndView html() {
+        return new ModelAndView("index");
+    }
+}
