@@ -20,7 +20,7 @@ public class CodeController {
     private final ApplicationConfig applicationConfig;
     private final AccessTokenService accessTokenService;
     private final RestTemplate restTemplate;
-    private static final String GET_USER_INFO = "https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo?access_token=ACCESS_TOKEN&code=CODE";
+    private static final String GET_USER_INFO = "/cgi-bin/user/getuserinfo?access_token=ACCESS_TOKEN&code=CODE";
 
     public CodeController(ApplicationConfig applicationConfig, AccessTokenService accessTokenService, RestTemplate restTemplate) {
         this.applicationConfig = applicationConfig;
@@ -47,7 +47,7 @@ public class CodeController {
         String accessToken = accessTokenService.getToken();
         log.debug("Request to get user info, code={}", code);
         // Placeholder names must match the literal text in GET_USER_INFO.
-        String url = GET_USER_INFO.replace("ACCESS_TOKEN", accessToken).replace("CODE", code);
+        String url = applicationConfig.getApiHost() + GET_USER_INFO.replace("ACCESS_TOKEN", accessToken).replace("CODE", code);
         WxUserInfo userInfo = restTemplate.getForObject(url, WxUserInfo.class);
         log.debug("get user info: {}", userInfo);
         // The user info's toString output becomes the response body.

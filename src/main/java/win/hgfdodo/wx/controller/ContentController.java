@@ -3,6 +3,7 @@ package win.hgfdodo.wx.controller;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
@@ -12,6 +13,7 @@ public class ContentController {
     /**
      * Resolves the view named "index" through the configured view resolver.
      */
+    @GetMapping("/")
     public ModelAndView html() {
         return new ModelAndView("index");
     }

@@ -13,7 +13,7 @@ import win.hgfdodo.wx.config.ApplicationConfig;
 @Service
 public class AccessTokenService {
     private static final Logger log = LoggerFactory.getLogger(AccessTokenService.class);
-    private static final String GET_ACCESS_TOKEN = "https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid=ID&corpsecret=SECRET";
+    private static final String GET_ACCESS_TOKEN = "/cgi-bin/gettoken?corpid=ID&corpsecret=SECRET";
     private final ApplicationConfig applicationConfig;
     /**
      * Volatile so request threads see the latest token, or null after a failed refresh.
@@ -29,7 +29,7 @@ public class AccessTokenService {
     public boolean refreshToken() {
         log.debug("Refresh token!");
 
-        String url = GET_ACCESS_TOKEN.replace("ID", applicationConfig.getCorpid()).replace("SECRET", applicationConfig.getCorpsecret());
+        String url = applicationConfig.getApiHost() + GET_ACCESS_TOKEN.replace("ID", applicationConfig.getCorpid()).replace("SECRET", applicationConfig.getCorpsecret());
         wxAccessToken = restTemplate.getForObject(url, WxAccessToken.class);
         log.debug("refresh token result, errcode: {}", wxAccessToken == null ? null : wxAccessToken.getErrCode());
 
