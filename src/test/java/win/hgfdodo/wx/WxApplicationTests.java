@@ -95,9 +95,10 @@ class WxApplicationTests {
         server.verify();
 
         setUp();
-        expectToken(once(), "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}");
+        expectToken(twice(), "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}");
         assertThat(accessTokenService.refreshToken()).isFalse();
         assertThat(accessTokenService.validToken()).isFalse();
+        mockMvc.perform(get("/user").param("code", "c1")).andExpect(status().isBadGateway());
     }
 
     @Test

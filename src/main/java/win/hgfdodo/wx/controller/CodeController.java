@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
@@ -31,10 +32,10 @@ public class CodeController {
 
     /**
      * OAuth redirect target for GET /user; code and state are bound from same-named query
-     * parameters and are null when absent.
+     * parameters: a missing code answers 400, a missing state is null.
      */
     @GetMapping
-    public String token(HttpServletRequest httpServletRequest, String code, String state) {
+    public String token(HttpServletRequest httpServletRequest, @RequestParam String code, String state) {
         log.debug("get code :{}, state={}", code, state);
 
         httpServletRequest.getSession().setAttribute("code", code);

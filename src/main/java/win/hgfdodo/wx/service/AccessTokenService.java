@@ -4,8 +4,10 @@ import java.time.Instant;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.server.ResponseStatusException;
 
 import win.hgfdodo.wx.bean.WxAccessToken;
 import win.hgfdodo.wx.config.ApplicationConfig;
@@ -26,7 +28,7 @@ public class AccessTokenService {
         this.restTemplate = restTemplate;
     }
 
-    public boolean refreshToken() {
+    public synchronized boolean refreshToken() {
         log.debug("Refresh token!");
 
         String url = applicationConfig.getApiHost() + GET_ACCESS_TOKEN.replace("ID", applicationConfig.getCorpid()).replace("SECRET", applicationConfig.getCorpsecret());
@@ -51,10 +53,12 @@ public class AccessTokenService {
         return wxAccessToken != null && ((Instant.now().toEpochMilli() / 1000) - wxAccessToken.getStart() < wxAccessToken.getExpiresIn());
     }
 
-    public String getToken() {
+    public synchronized String getToken() {
         if (!validToken()) {
             log.info("token expired!");
-            refreshToken();
+            if (!refreshToken()) {
+                throw new ResponseStatusException(HttpStatus.BAD_GATEWAY, "access token refresh failed");
+            }
         }
 
         return wxAccessToken.getAccessToken();
